@@ -73,6 +73,7 @@ public class Interaction {
 	// mkdir either creates the directory or fails, so spinning on it lets only one process at a
 	// time read and write the counter log.
 	File lock = new File(lockDir);
+	new File(sessionsPath).mkdirs();
 	while (!lock.mkdir());
 	
 	int id = 1;

@@ -1,0 +1,32 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Runs the program once, as a user does, and reads what a lap wrote under sessions/.
+ */
+class Laps {
+
+    /** Returns the lines that the run printed. */
+    static String[] run(final String... args) throws IOException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            Blanket.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString().split("\n");
+    }
+
+    /** Reads a file of session id, which lies two levels down: id 1234567 in 567/234/. */
+    static List<String> read(final String id, final String file) throws IOException {
+        int n = Integer.parseInt(id);
+        return Files.readAllLines(new File("sessions/" + n % 1000 + "/" + n / 1000 % 1000 + "/" +
+                                           id + "/" + file).toPath());
+    }
+}
