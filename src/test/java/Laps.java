@@ -6,12 +6,17 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Runs the program once, as a user does, and reads what a lap wrote under sessions/.
+ * Runs the program once, as a user does, with the web APIs answered by the in-process stand-in,
+ * and reads what a lap wrote under sessions/.
  */
 class Laps {
 
     /** Returns the lines that the run printed. */
     static String[] run(final String... args) throws IOException {
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyPort", Integer.toString(ApiStub.start()));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+        }
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
