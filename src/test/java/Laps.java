@@ -28,10 +28,13 @@ class Laps {
         return buffer.toString().split("\n");
     }
 
-    /** Reads a file of session id, which lies two levels down: id 1234567 in 567/234/. */
-    static List<String> read(final String id, final String file) throws IOException {
+    /** The folder of session id, two levels down: id 1234567 in sessions/567/234/1234567/. */
+    static String path(final String id) {
         int n = Integer.parseInt(id);
-        return Files.readAllLines(new File("sessions/" + n % 1000 + "/" + n / 1000 % 1000 + "/" +
-                                           id + "/" + file).toPath());
+        return "sessions/" + n % 1000 + "/" + n / 1000 % 1000 + "/" + id + "/";
+    }
+
+    static List<String> read(final String id, final String file) throws IOException {
+        return Files.readAllLines(new File(path(id) + file).toPath());
     }
 }
