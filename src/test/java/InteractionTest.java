@@ -26,7 +26,7 @@ public class InteractionTest {
         assertArrayEquals(new String[] {"1073741824"}, Laps.run("-duplex", "-initial-lap"));
         assertArrayEquals(new String[] {"1431655765"}, Laps.run("-duplex", "-initial-lap"));
         assertEquals(Arrays.asList("3"), Files.readAllLines(new File("sessions/log.txt").toPath()));
-        assertEquals(Arrays.asList("0"), Laps.read("1431655765", "info.txt"));
+        assertEquals(Arrays.asList("0"), Files.readAllLines(new File("sessions/765/655/1431655765/info.txt").toPath()));
         assertEquals(Arrays.asList("0"), Laps.read("1431655765", "0-entities.txt"));
         assertEquals(Arrays.asList("0"), Laps.read("1073741824", "0-selection.txt"));
     }
