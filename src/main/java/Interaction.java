@@ -76,22 +76,24 @@ public class Interaction {
 	new File(sessionsPath).mkdirs();
 	while (!lock.mkdir());
 	
-	int id = 1;
-	if (new File(idLog).exists()) {
-	    BufferedReader in = new BufferedReader(new FileReader(idLog));
-	    id = Integer.parseInt(in.readLine());
-	    in.close();
-	}
+	int id = 1, sessionId;
+	try {
+	    if (new File(idLog).exists()) {
+		try (BufferedReader in = new BufferedReader(new FileReader(idLog))) {
+		    id = Integer.parseInt(in.readLine());
+		}
+	    }
 	
-	// The log stores the counter, not the session id. With no log, the first counter used is 2.
-	id += 1;
-	int sessionId = inverse(id, Integer.MAX_VALUE);
+	    // The log stores the counter, not the session id. With no log, the first counter used is 2.
+	    id += 1;
+	    sessionId = inverse(id, Integer.MAX_VALUE);
 
-	PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(idLog)));
-	out.println(id);
-	out.close();
-
-	lock.delete();
+	    try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(idLog)))) {
+		out.println(id);
+	    }
+	} finally {
+	    lock.delete();
+	}
 
 	return sessionId;
     }

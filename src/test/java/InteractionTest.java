@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import org.junit.Test;
 
 public class InteractionTest {
 
-    // Without the sessions folder, the lock could never be taken and the lap would spin.
+    // Without the sessions folder, or with the lock left behind, the lap would spin.
     @Test(timeout = 10000)
     public void sessionIdsAreInversesOfTheCounter() throws IOException {
         File sessions = new File("sessions");
@@ -29,6 +30,11 @@ public class InteractionTest {
         assertEquals(Arrays.asList("0"), Files.readAllLines(new File("sessions/765/655/1431655765/info.txt").toPath()));
         assertEquals(Arrays.asList("0"), Laps.read("1431655765", "0-entities.txt"));
         assertEquals(Arrays.asList("0"), Laps.read("1073741824", "0-selection.txt"));
+        // A failed read of the counter log must still release the lock: 4 * 536870912 is 2^31.
+        Files.write(new File("sessions/log.txt").toPath(), new byte[0]);
+        assertThrows(NumberFormatException.class, () -> Laps.run("-duplex", "-initial-lap"));
+        Files.write(new File("sessions/log.txt").toPath(), Arrays.asList("3"));
+        assertArrayEquals(new String[] {"536870912"}, Laps.run("-duplex", "-initial-lap"));
     }
 
     @Test
