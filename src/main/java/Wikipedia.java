@@ -127,7 +127,7 @@ public class Wikipedia extends App {
 			catStr = "continue=";
 			if (clcontinue != null) {
 				catStr += cont + "&" +
-						"clcontinue=" + clcontinue;
+						"clcontinue=" + URLEncoder.encode(clcontinue, "UTF-8");
 			}
 			
 			catContent = App.crawl("http://en.wikipedia.org/w/api.php?" +
