@@ -46,24 +46,24 @@ public class Simplex extends Baseline {
 
         List<String> selection = null;
         // 101 / 103: scroll entities up / down
-        if (selected == 101 || selected == 103 || selected == tagEntitySwitch) {
+        if (selected == entityScrollUp || selected == entityScrollDown || selected == tagEntitySwitch) {
             recallEntities();
 
-            if (selected == 103)
+            if (selected == entityScrollDown)
                 scrollDownEntities();
-            else if (selected == 101)
+            else if (selected == entityScrollUp)
                 scrollUpEntities();
 
             selection = getEntitiesSelection();
 
         }
         // 107 / 109: scroll tags up / down
-        else if (selected == 107 || selected == 109 || selected == entityTagSwitch) {
+        else if (selected == tagScrollUp || selected == tagScrollDown || selected == entityTagSwitch) {
             recallTags();
 
-            if (selected == 109)
+            if (selected == tagScrollDown)
                 scrollDownTags();
-            else if (selected == 107)
+            else if (selected == tagScrollUp)
                 scrollUpTags();
 
             selection = getTagsSelection();
