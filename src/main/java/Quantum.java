@@ -253,7 +253,7 @@ public class Quantum extends Interaction {
                 t = probs.get(block);
                 if (t == null) {
                     // NEXT PAGE has no entry in blockEntities, so its list is sized by nEntities.
-                    t = new ArrayList<Double>(1 + (block.equals("NEXT PAGE") ? nEntities : blockEntities.get(block).size()));
+                    t = new ArrayList<Double>(1 + (block.equals(Interaction.nextPage) ? nEntities : blockEntities.get(block).size()));
                     probs.put(block, t);
                     t.add(0.0);
                 }
@@ -370,9 +370,9 @@ public class Quantum extends Interaction {
         List<String> selection = recallSelection(prevLap);
         // An index past the shown blocks means NEXT PAGE, and a click on an entity block is also
         // treated as NEXT PAGE.
-        String selectedBlock = selected >= selection.size() ? "NEXT PAGE" : selection.get(selected);
+        String selectedBlock = selected >= selection.size() ? Interaction.nextPage : selection.get(selected);
         if (Interaction.isEntityBlock(selectedBlock))
-            selectedBlock = "NEXT PAGE";
+            selectedBlock = Interaction.nextPage;
 
         getPrefs(entityBlocksRaw, selection, selectedBlock);
         printPrefs();

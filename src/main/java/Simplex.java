@@ -163,7 +163,7 @@ public class Simplex extends Baseline {
 
                 // Without NEXT PAGE among the choices, a shown tag covers the goal, so one is
                 // clicked with its choice probability.
-                if (!choices.containsKey("NEXT PAGE")) {
+                if (!choices.containsKey(Interaction.nextPage)) {
                     List<String>
                     choiceTags = new ArrayList<String>(choices.keySet());
                     Sample choiceSam = new Sample(choices.values());
