@@ -233,13 +233,13 @@ public class Baseline extends Interaction {
 
     protected void print() {
 	prettyPrint("PRINT - START");
-	prettyPrint(Integer.valueOf(nEntities));
-	prettyPrint(Integer.valueOf(countEntities));
+	prettyPrint(nEntities);
+	prettyPrint(countEntities);
 	prettyPrint(entities);
-	prettyPrint(Integer.valueOf(entitiesStart));
-	prettyPrint(Integer.valueOf(countTags));
+	prettyPrint(entitiesStart);
+	prettyPrint(countTags);
 	prettyPrint(tags);
-	prettyPrint(Integer.valueOf(tagsStart));
+	prettyPrint(tagsStart);
 	prettyPrint("PRINT - END");
     }
 

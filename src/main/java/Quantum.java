@@ -90,7 +90,7 @@ public class Quantum extends Interaction {
         // Example: inertia 0.5, old 0.2 and posterior 0.6 give 0.4. When the old prefs sum to 1
         // the result does too, which keeps Sample's integer totals bounded.
         double selectWeight = 1.0 - inertia;
-        double uniformProb = nEntities == 0 ? 0 : 1.0 / (double) nEntities;
+        double uniformProb = nEntities == 0 ? 0 : 1.0 / nEntities;
         for (int i = 0; i < nEntities; ++i) {
             // When no entity explains the click, the posterior falls back to uniform, so entities
             // previously at zero regain (1 - inertia) / nEntities.
@@ -142,7 +142,7 @@ public class Quantum extends Interaction {
      */
     private void getInfo(final List<Set<String> > entityBlocksRaw) {
         int actualCount = getBlockEntities(entityBlocksRaw);
-        entityBlocks = new ArrayList<List<String> > (Collections.nCopies(nEntities, (List<String>) null));
+        entityBlocks = new ArrayList<List<String> > (Collections.nCopies(nEntities, null));
 
         int nBlocks = blockEntities.size();
         List<String>
@@ -450,11 +450,11 @@ public class Quantum extends Interaction {
 
         // The loop variables shadow the fields, hence the explicit this.
         for (Integer selectionTrials : simSelectionTrials) {
-            this.selectionTrials = selectionTrials.intValue();
+            this.selectionTrials = selectionTrials;
             for (Integer blockTrial : simBlockTrials) {
-                blockTrials = blockTrial.intValue();
+                blockTrials = blockTrial;
                 for (Double entityBias : simEntityBias) {
-                    this.entityBias = entityBias.doubleValue();
+                    this.entityBias = entityBias;
                     double a1 = 0, a2 = 0;
                     int r = 0;
                     while (r < simRounds) {
@@ -475,8 +475,8 @@ public class Quantum extends Interaction {
 
                             if (choices.containsKey(entityBlock)) {
                                 Interaction.prettyPrint("SELECTED " + entityBlock);
-                                a1 += (double) lap;
-                                a2 += (double) (lap * lap);
+                                a1 += lap;
+                                a2 += lap * lap;
                                 prefs = initialPrefs;
                                 blockEntities = initialBlockEntities;
                                 entityBlocks = initialEntityBlocks;
@@ -496,9 +496,9 @@ public class Quantum extends Interaction {
                         }
                     }
 
-                    a1 /= (double) simRounds;
+                    a1 /= simRounds;
                     // Uses sqrt(E[lap^2] - mean^2). Laps 1 and 3 give mean 2 and deviation 1.
-                    a2 = Math.sqrt(a2 / (double) simRounds - a1 * a1);
+                    a2 = Math.sqrt(a2 / simRounds - a1 * a1);
                     System.out.println(Integer.toString(selectionTrials) + "\t" + Integer.toString(blockTrials) + "\t" +
                                        Double.toString(entityBias) + "\t" + Double.toString(a1) + "\t" + Double.toString(a2));
                 }

@@ -147,8 +147,8 @@ public class Simplex extends Baseline {
 
                 if (choices.containsKey(entityBlock)) {
                     Interaction.prettyPrint("SELECTED " + entityBlock);
-                    a1 += (double) lap;
-                    a2 += (double) (lap * lap);
+                    a1 += lap;
+                    a2 += lap * lap;
                     // Counts are restored with their lists and the pin relaunched, so the next
                     // round starts from the first pages.
                     entities = initialEntities;
@@ -206,8 +206,8 @@ public class Simplex extends Baseline {
         }
 
         // Mean laps and standard deviation, as sqrt(E[lap^2] - mean^2).
-        a1 /= (double) simRounds;
-        a2 = Math.sqrt(a2 / (double) simRounds - a1 * a1);
+        a1 /= simRounds;
+        a2 = Math.sqrt(a2 / simRounds - a1 * a1);
         System.out.println(Double.toString(a1) + "\t" + Double.toString(a2));
     }
 

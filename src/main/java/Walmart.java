@@ -80,7 +80,7 @@ public class Walmart extends App {
 			// Values that are neither a String nor an array are dropped; each array element
 			// becomes its own block with the same label.
 			if (value instanceof String) {
-				blocks.add(k + (String)value);
+				blocks.add(k + value);
 		    } else if (value instanceof JSONArray) {
 		    	for (Object val: (JSONArray)value) {
 		    		blocks.add(k + (String)val);

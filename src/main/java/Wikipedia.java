@@ -110,7 +110,7 @@ public class Wikipedia extends App {
 		if (!simulate) {
 			// Prefilled with nulls so set(i) works for ranks arriving in any order; unmatched
 			// entities keep a null url.
-			urls = new ArrayList<String>(Collections.nCopies(nEntities, (String)null));
+			urls = new ArrayList<String>(Collections.nCopies(nEntities, null));
 		}
 		
 		entityBlocksRaw = new ArrayList<Set<String>>(nEntities);
