@@ -455,9 +455,9 @@ public class Quantum extends Interaction {
                 blockTrials = blockTrial;
                 for (Double entityBias : simEntityBias) {
                     this.entityBias = entityBias;
-                    double a1 = 0, a2 = 0;
-                    int r = 0;
-                    while (r < simRounds) {
+                    double sumLaps = 0, sumLapsSquared = 0;
+                    int round = 0;
+                    while (round < simRounds) {
                         int goal = sam.sample();
                         String entityBlock;
                         int lap;
@@ -475,12 +475,12 @@ public class Quantum extends Interaction {
 
                             if (choices.containsKey(entityBlock)) {
                                 Interaction.prettyPrint("SELECTED " + entityBlock);
-                                a1 += lap;
-                                a2 += lap * lap;
+                                sumLaps += lap;
+                                sumLapsSquared += lap * lap;
                                 prefs = initialPrefs;
                                 blockEntities = initialBlockEntities;
                                 entityBlocks = initialEntityBlocks;
-                                ++r;
+                                ++round;
                                 break;
                             }
 
@@ -496,11 +496,11 @@ public class Quantum extends Interaction {
                         }
                     }
 
-                    a1 /= simRounds;
+                    sumLaps /= simRounds;
                     // Uses sqrt(E[lap^2] - mean^2). Laps 1 and 3 give mean 2 and deviation 1.
-                    a2 = Math.sqrt(a2 / simRounds - a1 * a1);
+                    sumLapsSquared = Math.sqrt(sumLapsSquared / simRounds - sumLaps * sumLaps);
                     System.out.println(Integer.toString(selectionTrials) + "\t" + Integer.toString(blockTrials) + "\t" +
-                                       Double.toString(entityBias) + "\t" + Double.toString(a1) + "\t" + Double.toString(a2));
+                                       Double.toString(entityBias) + "\t" + Double.toString(sumLaps) + "\t" + Double.toString(sumLapsSquared));
                 }
             }
         }

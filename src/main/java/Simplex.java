@@ -127,10 +127,10 @@ public class Simplex extends Baseline {
         Sample sam = new Sample(prefs);
         Random dice = new Random();
 
-        double a1 = 0, a2 = 0;
-        int r = 0;
+        double sumLaps = 0, sumLapsSquared = 0;
+        int round = 0;
 
-        while (r < simRounds) {
+        while (round < simRounds) {
             int goal = sam.sample();
             Interaction.prettyPrint("GOAL " + Integer.toString(goal));
 
@@ -147,8 +147,8 @@ public class Simplex extends Baseline {
 
                 if (choices.containsKey(entityBlock)) {
                     Interaction.prettyPrint("SELECTED " + entityBlock);
-                    a1 += lap;
-                    a2 += lap * lap;
+                    sumLaps += lap;
+                    sumLapsSquared += lap * lap;
                     // Counts are restored with their lists and the pin relaunched, so the next
                     // round starts from the first pages.
                     entities = initialEntities;
@@ -157,7 +157,7 @@ public class Simplex extends Baseline {
                     countTags = tags.size();
                     launchPin();
                     selection = initialSelection;
-                    ++r;
+                    ++round;
                     break;
                 }
 
@@ -206,9 +206,9 @@ public class Simplex extends Baseline {
         }
 
         // Mean laps and standard deviation, as sqrt(E[lap^2] - mean^2).
-        a1 /= simRounds;
-        a2 = Math.sqrt(a2 / simRounds - a1 * a1);
-        System.out.println(Double.toString(a1) + "\t" + Double.toString(a2));
+        sumLaps /= simRounds;
+        sumLapsSquared = Math.sqrt(sumLapsSquared / simRounds - sumLaps * sumLaps);
+        System.out.println(Double.toString(sumLaps) + "\t" + Double.toString(sumLapsSquared));
     }
 
     public Simplex(final Blanket blanket, final App app) {
