@@ -31,8 +31,7 @@ public class Sample {
         // Goes from the last index down, so each child's total is complete before it is added to
         // its parent.
         while (--i > 1) {
-            Tuple tuple = heap[i >> 1];
-            tuple.total += heap[i].total;
+            heap[i >> 1].total += heap[i].total;
         }
 
         dice = new Random();
@@ -71,8 +70,7 @@ public class Sample {
 
         heap[i].weight = 0;
         while (i >= 1) {
-            Tuple tuple = heap[i];
-            tuple.total -= w;
+            heap[i].total -= w;
             i = i >> 1;
         }
     }
